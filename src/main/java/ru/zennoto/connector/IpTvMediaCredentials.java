@@ -1,0 +1,24 @@
+/*
+ * The media credential record written and restored by MediaViewerAuth. load returns null when
+ * none is stored, and replace with null erases it.
+ */
+package ru.zennoto.connector;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class IpTvMediaCredentials {
+    private IpTvMediaCredentials() {}
+
+    public static JSONObject load(Context context) throws JSONException {
+        return StoredRecord.load(context, "connector-media-credentials");
+    }
+
+    public static void replace(Context context, JSONObject record) throws IOException {
+        StoredRecord.replace(context, "connector-media-credentials", record);
+    }
+}
