@@ -68,6 +68,13 @@ final class StableHttp {
         }
     }
 
+    // Runs and tests point the fixed addresses the code names at this machine with the setting
+    // ru.zennoto.iptv.local_address; without it the given address stands.
+    static InetAddress fixed(byte[] address) throws UnknownHostException {
+        String local = System.getProperty("ru.zennoto.iptv.local_address");
+        return local == null ? InetAddress.getByAddress(address) : InetAddress.getByName(local);
+    }
+
     static OkHttpClient media() { return media; }
     static String text(String url) throws Exception { return textWithClient(media, url); }
     static String textWithClient(OkHttpClient client, String url) throws Exception {
@@ -98,9 +105,9 @@ final class StableHttp {
         try {
             resolvers = new Dns[] {
                 new DnsOverHttps.Builder().client(bootstrap).url(HttpUrl.get("https://cloudflare-dns.com/dns-query"))
-                    .bootstrapDnsHosts(InetAddress.getByAddress(new byte[]{}), InetAddress.getByAddress(new byte[]{})).includeIPv6(false).build(),
+                    .bootstrapDnsHosts(fixed(new byte[]{}), fixed(new byte[]{})).includeIPv6(false).build(),
                 new DnsOverHttps.Builder().client(bootstrap).url(HttpUrl.get("https://dns.google/dns-query"))
-                    .bootstrapDnsHosts(InetAddress.getByAddress(new byte[]{}), InetAddress.getByAddress(new byte[]{})).includeIPv6(false).build()
+                    .bootstrapDnsHosts(fixed(new byte[]{}), fixed(new byte[]{})).includeIPv6(false).build()
             };
         } catch (Exception error) {
             throw new ExceptionInInitializerError(error);

@@ -1,0 +1,436 @@
+/*
+ * The TV start screen: the channel list with genre tiles, a status line, the player and the
+ * buttons for the connection mode, the account, the protected route and the quality. Catalogue
+ * loads, source resolves and probes run on the worker; their results come back to the main thread
+ * only while their load or playback generation is still current. A playback that fails with a
+ * player error or a timeout hides its channel, and hidden channels are probed again while the
+ * screen is visible and shown with a badge once their source answers.
+ */
+package ru.zennoto.iptv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class MainActivity extends Activity {
+    /** The quality preferences AdaptivePlaybackPolicy.qualityHeight knows, in button order. */
+    private static final String[] QUALITIES = {"auto", "1080", "720", "480"};
+    private static final long RESOLVE_TIMEOUT_MS = 15_000;
+    private static final long FIRST_FRAME_TIMEOUT_MS = 20_000;
+    private static final long BUFFER_TIMEOUT_MS = 45_000;
+    private static final long PROBE_PERIOD_MS = 30_000;
+
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newFixedThreadPool(2);
+    private SharedPreferences prefs;
+    private ChannelHealth health;
+    private PlaybackDiagnostics diagnostics;
+    private ChannelLogos logos;
+    private MediaStorage storage;
+    private ExoVideo video;
+    private TextView status;
+    private LinearLayout genres;
+    private ArrayAdapter<JSONObject> rows;
+    /** Every channel of the last catalogue, hidden ones included, for the probes. */
+    private JSONArray catalogue = new JSONArray();
+    private String genre = "Все жанры";
+    private String storageStatus = "";
+    private String message = "Загружаем каналы…";
+    private boolean visible;
+    private long loads;
+    /** Taken by each play and stop; callbacks of an older playback are dropped. */
+    private long generation;
+    private JSONObject playing;
+    private Runnable timeout;
+
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    private TextView label(String text, int size) {
+        TextView view = new TextView(this);
+        view.setText(text);
+        view.setTextSize(size);
+        view.setTextColor(0xFFEDF8FF);
+        view.setPadding(dp(8), dp(6), dp(8), dp(6));
+        return view;
+    }
+
+    private Button action(ViewGroup parent, String text, Runnable runnable) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setAllCaps(false);
+        button.setTextColor(0xFFEDF8FF);
+        button.setTextSize(15);
+        button.setSingleLine();
+        GradientDrawable surface = new GradientDrawable();
+        surface.setColor(0x70465868);
+        surface.setCornerRadius(dp(14));
+        surface.setStroke(dp(1), 0xBBEEFAFF);
+        button.setBackground(surface);
+        button.setPadding(dp(14), dp(6), dp(14), dp(6));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, dp(48));
+        layout.rightMargin = dp(8);
+        parent.addView(button, layout);
+        button.setOnClickListener(view -> runnable.run());
+        return button;
+    }
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        StableHttp.attach(this);
+        PlaybackConnection.attach(this);
+        MediaViewerAuth.attach(this);
+        MediaIdentitySession.attach(this);
+        prefs = getPreferences(MODE_PRIVATE);
+        health = new ChannelHealth(this);
+        diagnostics = new PlaybackDiagnostics(this);
+        logos = new ChannelLogos();
+        storage = new MediaStorage(this, "");
+        logos.storage = storage;
+        video = new ExoVideo(this);
+        video.setQualityPreference(prefs.getString("quality", "auto"));
+
+        FrameLayout screen = new FrameLayout(this);
+        screen.setBackground(new IceBackdrop(this));
+        LinearLayout columns = new LinearLayout(this);
+        screen.addView(columns);
+        LinearLayout left = new LinearLayout(this);
+        left.setOrientation(LinearLayout.VERTICAL);
+        left.setPadding(dp(24), dp(16), dp(12), dp(16));
+        columns.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
+        status = label("", 15);
+        left.addView(status);
+        HorizontalScrollView bar = new HorizontalScrollView(this);
+        LinearLayout buttons = new LinearLayout(this);
+        bar.addView(buttons);
+        left.addView(bar);
+        action(buttons, "Режим подключения", () -> {
+            PlaybackConnection.select(!PlaybackConnection.relay());
+            load();
+        });
+        action(buttons, "Аккаунт", () -> startActivityForResult(new Intent(this, MediaIdentityActivity.class), 7));
+        action(buttons, "Защищённый маршрут", () -> startActivity(new Intent(this, ProxyProfileActivity.class)));
+        Button quality = action(buttons, "Качество: " + prefs.getString("quality", "auto"), null);
+        quality.setOnClickListener(view -> {
+            String current = prefs.getString("quality", "auto");
+            String next = QUALITIES[0];
+            for (int index = 0; index < QUALITIES.length; index++)
+                if (QUALITIES[index].equals(current)) next = QUALITIES[(index + 1) % QUALITIES.length];
+            prefs.edit().putString("quality", next).apply();
+            video.setQualityPreference(next);
+            quality.setText("Качество: " + next);
+        });
+        HorizontalScrollView tiles = new HorizontalScrollView(this);
+        genres = new LinearLayout(this);
+        tiles.addView(genres);
+        left.addView(tiles);
+        ListView list = new ListView(this);
+        rows = new ArrayAdapter<JSONObject>(this, 0) {
+            @Override public View getView(int position, View reused, ViewGroup parent) {
+                TextView row = reused instanceof TextView ? (TextView) reused : label("", 18);
+                row.setBackground(new ChannelSelector(getResources().getDisplayMetrics().density));
+                bind(row, getItem(position));
+                return row;
+            }
+        };
+        list.setAdapter(rows);
+        list.setItemsCanFocus(false);
+        list.setOnItemClickListener((parent, view, position, id) -> play(rows.getItem(position)));
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            favorite(rows.getItem(position).optString("id"));
+            return true;
+        });
+        left.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout right = new LinearLayout(this);
+        right.setOrientation(LinearLayout.VERTICAL);
+        right.setPadding(dp(12), dp(16), dp(24), dp(16));
+        columns.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
+        right.addView(video, new LinearLayout.LayoutParams(-1, dp(240)));
+        setContentView(screen);
+
+        video.setOnInfoListener((player, what, extra) -> {
+            String id = playing == null ? "" : playing.optString("id");
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                cancelTimeout();
+                health.confirmPlayback(id);
+                diagnostics.event("first_frame", id, "route=" + route());
+                status("Смотрим: " + playing.optString("name"));
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                diagnostics.event("buffering_start", id, "route=" + route());
+                timeout("buffer_timeout", BUFFER_TIMEOUT_MS);
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                cancelTimeout();
+                diagnostics.event("buffering_end", id, "route=" + route());
+            }
+            return true;
+        });
+        video.setOnErrorListener((player, what, extra) -> {
+            failed("player_error_" + what + "_" + extra);
+            return true;
+        });
+        video.setOnRecoveryListener((attempt, delay, httpStatus) -> diagnostics.event("recovery",
+                playing == null ? "" : playing.optString("id"),
+                "attempt=" + attempt + " delay_ms=" + delay + " http_status=" + httpStatus));
+        video.setOnAdaptiveListener((event, detail) -> diagnostics.event(event,
+                playing == null ? "" : playing.optString("id"), detail));
+        load();
+    }
+
+    private String route() {
+        return PlaybackConnection.relay() ? "relay" : "direct";
+    }
+
+    private static String code(Exception error) {
+        return error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
+    }
+
+    private void status(String text) {
+        message = text;
+        status.setText(PlaybackConnection.label() + " · скрыто: " + health.hiddenCount()
+                + " · вернулись: " + health.signalCount() + " · " + storageStatus + "\n" + message);
+    }
+
+    private JSONArray channels() throws Exception {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (InputStream input = getAssets().open("channels.json")) {
+            byte[] buffer = new byte[4_096];
+            for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
+        }
+        return new JSONArray(output.toString("UTF-8"));
+    }
+
+    private void load() {
+        long token = ++loads;
+        status("Загружаем каналы…");
+        worker.execute(() -> {
+            JSONArray found = new JSONArray();
+            ArrayList<String> errors = new ArrayList<>();
+            try {
+                DirectCatalogue.attach(this);
+                found = DirectCatalogue.catalogue(channels());
+            } catch (Exception error) {
+                errors.add(code(error));
+            }
+            try {
+                JSONArray broadcasts = RekvioCatalog.load();
+                for (int index = 0; index < broadcasts.length(); index++)
+                    if (broadcasts.getJSONObject(index).optBoolean("tv_candidate"))
+                        found.put(RekvioCatalog.channel(broadcasts.getJSONObject(index)));
+            } catch (Exception error) {
+                errors.add("REKVIO_" + code(error));
+            }
+            String disk = storage.status();
+            JSONArray result = found;
+            ui.post(() -> {
+                if (token != loads || isDestroyed()) return;
+                catalogue = result;
+                storageStatus = disk;
+                show();
+                if (visible) {
+                    ui.removeCallbacks(probe);
+                    ui.post(probe);
+                }
+                status(errors.isEmpty() ? "Каналов: " + rows.getCount() : String.join(" · ", errors));
+            });
+        });
+    }
+
+    /** Lists the visible channels of the chosen genre and redraws the genre tiles. */
+    private void show() {
+        rows.clear();
+        Set<String> categories = new LinkedHashSet<>();
+        categories.add("Все жанры");
+        for (int index = 0; index < catalogue.length(); index++) {
+            JSONObject channel = catalogue.optJSONObject(index);
+            if (channel == null || health.hidden(channel.optString("id"))) continue;
+            categories.add(channel.optString("category"));
+            if (genre.equals("Все жанры") || genre.equals(channel.optString("category"))) rows.add(channel);
+        }
+        genres.removeAllViews();
+        for (String category : categories) {
+            TextView tile = label(category, 15);
+            tile.setBackground(new GenreArt(this, category));
+            tile.setFocusable(true);
+            tile.setOnClickListener(view -> {
+                genre = category;
+                show();
+            });
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(dp(150), dp(84));
+            layout.rightMargin = dp(8);
+            genres.addView(tile, layout);
+        }
+    }
+
+    private void bind(TextView row, JSONObject channel) {
+        String id = channel.optString("id");
+        String country = channel.optString("country");
+        SpannableStringBuilder text = new SpannableStringBuilder();
+        if (prefs.getStringSet("favorites", new HashSet<>()).contains(id)) text.append("★ ");
+        text.append(channel.optString("name"));
+        if (!country.isEmpty()) {
+            text.append("  ");
+            text.append(" ", new CountryFlag(this, country), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.append(CountryFlag.name(country));
+        }
+        if (health.unread(id)) {
+            text.append("  ");
+            text.append("снова в эфире", new BadgeSpan(getResources().getDisplayMetrics().density),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        row.setText(text);
+        logos.bind(row, channel.optString("logo"), channel.optString("name"));
+    }
+
+    private void favorite(String id) {
+        Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", new HashSet<>()));
+        if (!favorites.remove(id)) favorites.add(id);
+        prefs.edit().putStringSet("favorites", favorites).apply();
+        rows.notifyDataSetChanged();
+    }
+
+    private void play(JSONObject channel) {
+        long token = ++generation;
+        String id = channel.optString("id");
+        playing = channel;
+        video.stopPlayback();
+        prefs.edit().putLong("watched_" + id, System.currentTimeMillis())
+                .putLong("views_" + id, prefs.getLong("views_" + id, 0) + 1).apply();
+        health.markSeen(id);
+        rows.notifyDataSetChanged();
+        status("Подключаем: " + channel.optString("name"));
+        timeout("resolve_timeout", RESOLVE_TIMEOUT_MS);
+        worker.execute(() -> {
+            try {
+                JSONObject resolved = SourceResolver.resolve(channel);
+                String url = PlaybackRoutes.validate(resolved.getString("url"), false);
+                ui.post(() -> {
+                    if (token != generation) return;
+                    timeout("first_frame_timeout", FIRST_FRAME_TIMEOUT_MS);
+                    video.setVideoURI(Uri.parse(url));
+                    video.start();
+                });
+            } catch (Exception error) {
+                ui.post(() -> {
+                    if (token != generation) return;
+                    cancelTimeout();
+                    diagnostics.event("resolve_failed", id, code(error));
+                    status(channel.optString("name") + ": " + code(error));
+                });
+            }
+        });
+    }
+
+    private void timeout(String reason, long delay) {
+        cancelTimeout();
+        long token = generation;
+        timeout = () -> {
+            if (token == generation) failed(reason);
+        };
+        ui.postDelayed(timeout, delay);
+    }
+
+    private void cancelTimeout() {
+        if (timeout != null) ui.removeCallbacks(timeout);
+        timeout = null;
+    }
+
+    /** Hides the playing channel for the reason and files a repair when the failure is transient. */
+    private void failed(String reason) {
+        JSONObject channel = playing;
+        if (channel == null) return;
+        String id = channel.optString("id");
+        long token = generation++;
+        playing = null;
+        cancelTimeout();
+        video.stopPlayback();
+        diagnostics.event("playback_failed", id, "reason=" + reason + " route=" + route());
+        health.fail(id, reason);
+        SourceResolver.invalidate(channel);
+        if (ConnectionPolicy.transientFailure(reason))
+            diagnostics.repair(id, reason, Long.toString(token), route());
+        show();
+        status(channel.optString("name") + ": " + reason);
+    }
+
+    /** Probes up to two due hidden channels and shows again those whose source answers. */
+    private final Runnable probe = new Runnable() {
+        @Override public void run() {
+            if (!visible) return;
+            for (JSONObject channel : health.due(catalogue)) {
+                worker.execute(() -> {
+                    if (!ChannelHealth.sourceResponds(channel)) return;
+                    ui.post(() -> {
+                        health.restore(channel.optString("id"));
+                        show();
+                        status("Канал снова в эфире: " + channel.optString("name"));
+                    });
+                });
+            }
+            ui.postDelayed(this, PROBE_PERIOD_MS);
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        visible = true;
+        ui.post(probe);
+        if (playing != null) video.start();
+    }
+
+    @Override
+    protected void onStop() {
+        visible = false;
+        ui.removeCallbacks(probe);
+        video.pauseForLifecycle();
+        super.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 7 && resultCode == RESULT_OK) load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        generation++;
+        ui.removeCallbacksAndMessages(null);
+        video.stopPlayback();
+        logos.close();
+        diagnostics.close();
+        worker.shutdownNow();
+        super.onDestroy();
+    }
+}
