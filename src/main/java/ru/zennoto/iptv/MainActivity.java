@@ -57,6 +57,8 @@ public final class MainActivity extends Activity {
     private ChannelLogos logos;
     private MediaStorage storage;
     private ExoVideo video;
+    private ProgrammeGuide guide;
+    private ProgrammeTimeline timeline;
     private TextView status;
     private LinearLayout genres;
     private ArrayAdapter<JSONObject> rows;
@@ -118,6 +120,7 @@ public final class MainActivity extends Activity {
         logos = new ChannelLogos();
         storage = new MediaStorage(this, "");
         logos.storage = storage;
+        guide = new ProgrammeGuide(this);
         video = new ExoVideo(this);
         video.setQualityPreference(prefs.getString("quality", "auto"));
 
@@ -151,6 +154,7 @@ public final class MainActivity extends Activity {
             video.setQualityPreference(next);
             quality.setText("Качество: " + next);
         });
+        action(buttons, "Обновить программу", () -> updateGuide(true));
         HorizontalScrollView tiles = new HorizontalScrollView(this);
         genres = new LinearLayout(this);
         tiles.addView(genres);
@@ -177,6 +181,9 @@ public final class MainActivity extends Activity {
         right.setPadding(dp(12), dp(16), dp(24), dp(16));
         columns.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
         right.addView(video, new LinearLayout.LayoutParams(-1, dp(240)));
+        timeline = new ProgrammeTimeline(this);
+        timeline.onShift(this::programmes);
+        right.addView(timeline, new LinearLayout.LayoutParams(-1, dp(150)));
         setContentView(screen);
 
         video.setOnInfoListener((player, what, extra) -> {
@@ -205,6 +212,47 @@ public final class MainActivity extends Activity {
         video.setOnAdaptiveListener((event, detail) -> diagnostics.event(event,
                 playing == null ? "" : playing.optString("id"), detail));
         load();
+        updateGuide(false);
+    }
+
+    /**
+     * Updates the guide on the worker, the public one when due or asked for and the archive when
+     * asked for, then redraws the timeline; an asked-for update tells its counts or failures.
+     */
+    private void updateGuide(boolean manual) {
+        worker.execute(() -> {
+            String result;
+            try {
+                int count = EPGServiceGuide.update(this, guide, manual);
+                result = count < 0 ? "ещё рано" : Integer.toString(count);
+            } catch (Exception error) {
+                result = code(error);
+            }
+            if (manual) {
+                try {
+                    result += " + " + GuideDownload.update(guide);
+                } catch (Exception error) {
+                    result += " + " + code(error);
+                }
+            }
+            String counts = result;
+            ui.post(() -> {
+                if (isDestroyed()) return;
+                programmes(timeline.centerTime());
+                if (manual) status("Программ получено: " + counts);
+            });
+        });
+    }
+
+    /** Shows the playing channel's programmes from an hour before centre to ninety minutes after it. */
+    private void programmes(long centre) {
+        try {
+            timeline.set(guide.programmes(playing == null ? "" : playing.optString("id"), centre - 3_600_000L,
+                    centre + 5_400_000L), playing == null ? "Выберите канал"
+                    : "Нет программы для канала " + playing.optString("name"));
+        } catch (Exception error) {
+            timeline.set(new JSONArray(), code(error));
+        }
     }
 
     private String route() {
@@ -323,6 +371,7 @@ public final class MainActivity extends Activity {
         long token = ++generation;
         String id = channel.optString("id");
         playing = channel;
+        programmes(timeline.centerTime());
         video.stopPlayback();
         prefs.edit().putLong("watched_" + id, System.currentTimeMillis())
                 .putLong("views_" + id, prefs.getLong("views_" + id, 0) + 1).apply();
@@ -431,6 +480,7 @@ public final class MainActivity extends Activity {
         logos.close();
         diagnostics.close();
         worker.shutdownNow();
+        guide.close();
         super.onDestroy();
     }
 }
