@@ -37,6 +37,7 @@ public class StartApp {
             RuntimeEnvironment.getApplication().getSharedPreferences("playback-connection", 0).edit()
                     .putString("mode", System.getProperty("iptv.mode")).commit();
         }
+        UsbDrive.mount(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         ListView list = find(root, ListView.class);

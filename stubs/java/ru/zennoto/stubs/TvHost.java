@@ -2,12 +2,16 @@
  * Stand-in for the parts of a TV box that Robolectric lacks, so a test can play media to its first
  * rendered frame: an H.264 decoder (Robolectric's fake MediaCodec, which hands each input buffer
  * through as one output buffer), a real Surface for every SurfaceView under a view (Robolectric's
- * holder never reports one by itself), and a loop that lets Robolectric's frozen clock run.
+ * holder never reports one by itself), a loop that lets Robolectric's frozen clock run, and the
+ * system's part for services, which Robolectric only records as started.
  */
 package ru.zennoto.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
@@ -23,14 +27,19 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class TvHost {
     private static final String AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -85,8 +94,30 @@ public final class TvHost {
         }
     }
 
+    /** The service of each class the app started, so a later request reaches that same service. */
+    private static final Map<String, Service> services = new HashMap<>();
+
     /**
-     * Serves surfaces to the players under root (when not null) and lets the main looper and
+     * Hands each service the app started its intent through onStartCommand, creating the service
+     * first when it does not run (yet, or any more since it stopped itself).
+     */
+    private static void services() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null;) {
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null || service.getApplication() != application || shadowOf(service).isStoppedBySelf()) {
+                Class<? extends Service> type = ReflectionHelpers.loadClass(application.getClassLoader(), name)
+                        .asSubclass(Service.class);
+                services.put(name, service = Robolectric.buildService(type, intent).create().get());
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * Serves surfaces to the players under root (when not null), starts the services the app
+     * started and lets the main looper and
      * Robolectric's clock run at the pace of real time, in steps of a few
      * ms, so live streams served by the real clock stay in step, until done holds or timeoutMs of
      * real time has passed.
@@ -98,6 +129,7 @@ public final class TvHost {
             long real = (System.nanoTime() - start) / 1_000_000L;
             if (real > timeoutMs) return false;
             if (root != null) surfaces(root);
+            services();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, real - ran)));
             ran = Math.max(ran + 1, real);
             try {

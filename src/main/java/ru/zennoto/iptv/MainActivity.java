@@ -1,6 +1,7 @@
 /*
- * The TV start screen: the channel list with genre tiles, a status line, the player and the
- * buttons for the connection mode, the account, the protected route and the quality. Catalogue
+ * The TV start screen: the channel list with genre tiles, a status line, the player, the
+ * recordings on the USB drive and the buttons for the connection mode, the account, the protected
+ * route, the quality and recording the playing channel. Catalogue
  * loads, source resolves and probes run on the worker; their results come back to the main thread
  * only while their load or playback generation is still current. A playback that fails with a
  * player error or a timeout hides its channel, and hidden channels are probed again while the
@@ -19,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -30,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -71,6 +74,10 @@ public final class MainActivity extends Activity {
     private long generation;
     private JSONObject playing;
     private Runnable timeout;
+    /** The stream play() resolved for the playing channel, which a recording records. */
+    private String stream;
+    private Button record;
+    private ArrayAdapter<JSONObject> recordings;
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
@@ -151,6 +158,7 @@ public final class MainActivity extends Activity {
             video.setQualityPreference(next);
             quality.setText("Качество: " + next);
         });
+        record = action(buttons, "Записать", this::record);
         HorizontalScrollView tiles = new HorizontalScrollView(this);
         genres = new LinearLayout(this);
         tiles.addView(genres);
@@ -177,6 +185,21 @@ public final class MainActivity extends Activity {
         right.setPadding(dp(12), dp(16), dp(24), dp(16));
         columns.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
         right.addView(video, new LinearLayout.LayoutParams(-1, dp(240)));
+        ListView saved = new ListView(this);
+        recordings = new ArrayAdapter<JSONObject>(this, 0) {
+            @Override public View getView(int position, View reused, ViewGroup parent) {
+                TextView row = reused instanceof TextView ? (TextView) reused : label("", 15);
+                JSONObject entry = getItem(position);
+                row.setText(entry.optString("name") + " · " + entry.optString("programme", "—") + "\n"
+                        + entry.optString("state") + " · " + Formatter.formatShortFileSize(MainActivity.this, entry.optLong("bytes"))
+                        + " · " + RecordingStore.diskName(MainActivity.this, new File(entry.optString("path")).getParentFile()));
+                return row;
+            }
+        };
+        recordings.addAll(RecordingStore.list(this));
+        saved.setAdapter(recordings);
+        saved.setOnItemClickListener((parent, view, position, id) -> playRecording(recordings.getItem(position)));
+        right.addView(saved, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(screen);
 
         video.setOnInfoListener((player, what, extra) -> {
@@ -323,6 +346,7 @@ public final class MainActivity extends Activity {
         long token = ++generation;
         String id = channel.optString("id");
         playing = channel;
+        stream = null;
         video.stopPlayback();
         prefs.edit().putLong("watched_" + id, System.currentTimeMillis())
                 .putLong("views_" + id, prefs.getLong("views_" + id, 0) + 1).apply();
@@ -337,6 +361,7 @@ public final class MainActivity extends Activity {
                 ui.post(() -> {
                     if (token != generation) return;
                     timeout("first_frame_timeout", FIRST_FRAME_TIMEOUT_MS);
+                    stream = url;
                     video.setVideoURI(Uri.parse(url));
                     video.start();
                 });
@@ -349,6 +374,74 @@ public final class MainActivity extends Activity {
                 });
             }
         });
+    }
+
+    /**
+     * Stops the running recording, or records the playing channel's stream to the drive with the
+     * most free space; the status line follows the recording until it ends.
+     */
+    private void record() {
+        if (!RecordingService.activeId.isEmpty()) {
+            startService(new Intent(this, RecordingService.class).setAction("stop"));
+            return;
+        }
+        ArrayList<File> disks = RecordingStore.disks(this);
+        if (disks.isEmpty()) {
+            status("Запись: нет USB-накопителя");
+            return;
+        }
+        if (playing == null || stream == null) {
+            status("Запись: выберите канал");
+            return;
+        }
+        try {
+            startForegroundService(new Intent(this, RecordingService.class)
+                    .putExtra("id", playing.optString("id")).putExtra("name", playing.optString("name"))
+                    .putExtra("programme", programme(playing.optString("id"))).putExtra("url", stream)
+                    .putExtra("disk", disks.get(0).getCanonicalPath()));
+        } catch (java.io.IOException error) {
+            status("Запись: " + code(error));
+            return;
+        }
+        record.setText("Остановить запись");
+        ui.removeCallbacks(recording);
+        ui.postDelayed(recording, 1_000);
+    }
+
+    /** The title of the channel's programme on air now, when the guide knows it. */
+    private String programme(String id) {
+        long now = System.currentTimeMillis();
+        try (ProgrammeGuide guide = new ProgrammeGuide(this)) {
+            JSONArray onAir = guide.programmes(id, now, now + 1);
+            return onAir.length() > 0 ? onAir.getJSONObject(0).optString("title") : null;
+        } catch (Exception error) {
+            return null;
+        }
+    }
+
+    /** Shows the recorder's status while it records, then lists the recordings again. */
+    private final Runnable recording = new Runnable() {
+        @Override public void run() {
+            status(RecordingService.status);
+            if (!RecordingService.activeId.isEmpty()) {
+                ui.postDelayed(this, 1_000);
+                return;
+            }
+            record.setText("Записать");
+            recordings.clear();
+            recordings.addAll(RecordingStore.list(MainActivity.this));
+        }
+    };
+
+    /** Plays a finished or partly saved recording from its file. */
+    private void playRecording(JSONObject entry) {
+        if (!entry.optString("state").matches("completed|saved_partial")) return;
+        generation++;
+        cancelTimeout();
+        playing = entry;
+        stream = null;
+        video.setVideoPath(entry.optString("path"));
+        video.start();
     }
 
     private void timeout(String reason, long delay) {
