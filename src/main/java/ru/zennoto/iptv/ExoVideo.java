@@ -144,7 +144,10 @@ class ExoVideo extends FrameLayout {
 
     void setVideoPath(String path) { setVideoURI(Uri.fromFile(new File(path))); }
 
-    void setVideoURI(Uri uri) {
+    void setVideoURI(Uri uri) { setVideoURI(uri, null); }
+
+    /** A given route client carries the stream instead of the transport PlaybackRoutes builds. */
+    void setVideoURI(Uri uri, OkHttpClient route) {
         // Releasing the old player first makes its listener see player != owned, so it goes
         // silent.
         stopPlayback();
@@ -162,8 +165,8 @@ class ExoVideo extends FrameLayout {
         // argument to the recovery rules.
         final boolean directLiveHls = !PlaybackConnection.relay() && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
                 && uri.toString().toLowerCase(Locale.ROOT).contains("m3u8");
-        OkHttpClient transport = PlaybackRoutes.transport();
-        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+        OkHttpClient transport = route != null ? route : PlaybackRoutes.transport();
+        if (route == null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
             // If the media transport cannot be built, the error listener receives
             // MEDIA_ERROR_UNKNOWN with extra 2004 and no player is created, so player stays null.
             try { transport = PlaybackRoutes.mediaTransport(uri.toString()); }

@@ -35,7 +35,7 @@ final class KzRelaySocketFactory extends SocketFactory {
                 }
                 // A timeout of zero or less becomes 10000 ms, and larger values are capped, so
                 // 30000 also becomes 10000.
-                super.connect(new InetSocketAddress(RELAY, CONTROL), Math.min(timeout <= 0 ? 10000 : timeout, 10000));
+                super.connect(new InetSocketAddress(StableHttp.fixed(RELAY), CONTROL), Math.min(timeout <= 0 ? 10000 : timeout, 10000));
             }
         };
     }

@@ -38,6 +38,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -334,10 +336,13 @@ public final class MainActivity extends Activity {
             try {
                 JSONObject resolved = SourceResolver.resolve(channel);
                 String url = PlaybackRoutes.validate(resolved.getString("url"), false);
+                // In direct mode the protected route carries the channels it names once a profile is stored.
+                OkHttpClient route = !PlaybackConnection.relay() && KzProxy.targeted(id) && KzProxy.configured(this)
+                        ? KzProxy.prepare(this) : null;
                 ui.post(() -> {
                     if (token != generation) return;
                     timeout("first_frame_timeout", FIRST_FRAME_TIMEOUT_MS);
-                    video.setVideoURI(Uri.parse(url));
+                    video.setVideoURI(Uri.parse(url), route);
                     video.start();
                 });
             } catch (Exception error) {

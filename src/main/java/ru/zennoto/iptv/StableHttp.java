@@ -75,6 +75,11 @@ final class StableHttp {
         return local == null ? InetAddress.getByAddress(address) : InetAddress.getByName(local);
     }
 
+    static String fixed(String address) {
+        String local = System.getProperty("ru.zennoto.iptv.local_address");
+        return local == null ? address : local;
+    }
+
     static OkHttpClient media() { return media; }
     static String text(String url) throws Exception { return textWithClient(media, url); }
     static String textWithClient(OkHttpClient client, String url) throws Exception {
