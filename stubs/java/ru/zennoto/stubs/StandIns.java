@@ -109,6 +109,8 @@ public final class StandIns {
                 ? almaty : embed).handle(exchange));
         route("ru.epg.one", GuideServers::service);
         route("iptv-epg.org", GuideServers::archive);
+        KnockRelay.start();
+        HttpsProxy.start();
         started = true;
     }
 
