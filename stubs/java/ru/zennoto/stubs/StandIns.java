@@ -68,6 +68,8 @@ public final class StandIns {
     }
 
     public static synchronized void start() {
+        // Robolectric forgets registered services after each test, so the Connector app comes on every call.
+        ConnectorApp.install();
         if (started) {
             return;
         }

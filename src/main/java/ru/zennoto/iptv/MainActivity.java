@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +42,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import ru.zennoto.tvbalancer.PlaybackController;
 
 public final class MainActivity extends Activity {
     /** The quality preferences AdaptivePlaybackPolicy.qualityHeight knows, in button order. */
@@ -71,6 +75,12 @@ public final class MainActivity extends Activity {
     private long generation;
     private JSONObject playing;
     private Runnable timeout;
+    /** Moves the direct playback onto the Connector's reserve route and back. */
+    private PlaybackController control;
+    /** Handle of the default network; 0 while there is none. */
+    private long network;
+    /** The channel that was playing when the network went away or changed. */
+    private JSONObject resume;
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
@@ -182,11 +192,13 @@ public final class MainActivity extends Activity {
         video.setOnInfoListener((player, what, extra) -> {
             String id = playing == null ? "" : playing.optString("id");
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                if (control != null) control.rendered();
                 cancelTimeout();
                 health.confirmPlayback(id);
                 diagnostics.event("first_frame", id, "route=" + route());
                 status("Смотрим: " + playing.optString("name"));
             } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                if (control != null) control.buffering();
                 diagnostics.event("buffering_start", id, "route=" + route());
                 timeout("buffer_timeout", BUFFER_TIMEOUT_MS);
             } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
@@ -204,6 +216,7 @@ public final class MainActivity extends Activity {
                 "attempt=" + attempt + " delay_ms=" + delay + " http_status=" + httpStatus));
         video.setOnAdaptiveListener((event, detail) -> diagnostics.event(event,
                 playing == null ? "" : playing.optString("id"), detail));
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networks, ui);
         load();
     }
 
@@ -324,6 +337,7 @@ public final class MainActivity extends Activity {
         String id = channel.optString("id");
         playing = channel;
         video.stopPlayback();
+        release();
         prefs.edit().putLong("watched_" + id, System.currentTimeMillis())
                 .putLong("views_" + id, prefs.getLong("views_" + id, 0) + 1).apply();
         health.markSeen(id);
@@ -339,6 +353,7 @@ public final class MainActivity extends Activity {
                     timeout("first_frame_timeout", FIRST_FRAME_TIMEOUT_MS);
                     video.setVideoURI(Uri.parse(url));
                     video.start();
+                    if (!PlaybackConnection.relay()) control = new PlaybackController(this, url, player(url), false);
                 });
             } catch (Exception error) {
                 ui.post(() -> {
@@ -374,6 +389,7 @@ public final class MainActivity extends Activity {
         playing = null;
         cancelTimeout();
         video.stopPlayback();
+        release();
         diagnostics.event("playback_failed", id, "reason=" + reason + " route=" + route());
         health.fail(id, reason);
         SourceResolver.invalidate(channel);
@@ -381,6 +397,53 @@ public final class MainActivity extends Activity {
             diagnostics.repair(id, reason, Long.toString(token), route());
         show();
         status(channel.optString("name") + ": " + reason);
+    }
+
+    /** ExoVideo as the reserve-route controller sees it; its messages go to the status line. */
+    private PlaybackController.Player player(String url) {
+        return new PlaybackController.Player() {
+            @Override public void message(String text) { status(text); }
+            @Override public void reload() {
+                video.setVideoURI(Uri.parse(url));
+                video.start();
+            }
+            @Override public boolean playing() { return video.isPlaying(); }
+            @Override public int position() { return video.getCurrentPosition(); }
+        };
+    }
+
+    /** Closes the reserve-route control of the last playback. */
+    private void release() {
+        if (control != null) control.close();
+        control = null;
+    }
+
+    /**
+     * Follows the default network: a new one drops stale connections and the timeouts that hid
+     * channels, and the channel that was playing starts again once the network and the player's
+     * view are there.
+     */
+    private final ConnectivityManager.NetworkCallback networks = new ConnectivityManager.NetworkCallback() {
+        @Override public void onAvailable(Network available) { networkChanged(available.getNetworkHandle()); }
+        @Override public void onLost(Network lost) { networkChanged(0); }
+    };
+
+    private void networkChanged(long handle) {
+        if (NetworkHandoffPolicy.routeChanged(network, handle)) {
+            network = handle;
+            if (playing != null) resume = playing;
+            StableHttp.networkChanged();
+            for (int index = 0; index < catalogue.length(); index++) {
+                String id = catalogue.optJSONObject(index).optString("id");
+                if (health.hidden(id)) health.clearStaleTimeout(id);
+            }
+            show();
+        }
+        if (NetworkHandoffPolicy.shouldResume(handle != 0, video.isAttachedToWindow(), resume != null)) {
+            JSONObject channel = resume;
+            resume = null;
+            play(channel);
+        }
     }
 
     /** Probes up to two due hidden channels and shows again those whose source answers. */
@@ -427,7 +490,9 @@ public final class MainActivity extends Activity {
     protected void onDestroy() {
         generation++;
         ui.removeCallbacksAndMessages(null);
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networks);
         video.stopPlayback();
+        release();
         logos.close();
         diagnostics.close();
         worker.shutdownNow();
