@@ -104,6 +104,8 @@ public final class TvHost {
     private static void services() {
         Application application = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null;) {
+            // Robolectric lists bound services too; only the app's own are started here.
+            if (!application.getPackageName().equals(intent.getComponent().getPackageName())) continue;
             String name = intent.getComponent().getClassName();
             Service service = services.get(name);
             if (service == null || service.getApplication() != application || shadowOf(service).isStoppedBySelf()) {
