@@ -107,6 +107,8 @@ public final class StandIns {
         HttpHandler embed = at("/embed/almaty", "text/html; charset=utf-8", StandIns::embed);
         route("live.arnextech.kz", exchange -> (exchange.getRequestURI().getPath().startsWith("/live/")
                 ? almaty : embed).handle(exchange));
+        IdentityService.register();
+        route("iptv.relay.example", new MediaRelay());
         started = true;
     }
 

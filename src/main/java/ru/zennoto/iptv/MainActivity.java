@@ -62,6 +62,8 @@ public final class MainActivity extends Activity {
     private ArrayAdapter<JSONObject> rows;
     /** Every channel of the last catalogue, hidden ones included, for the probes. */
     private JSONArray catalogue = new JSONArray();
+    /** The last relay catalogue, which the next one is reconciled with. */
+    private JSONArray relayed = new JSONArray();
     private String genre = "Все жанры";
     private String storageStatus = "";
     private String message = "Загружаем каналы…";
@@ -238,12 +240,12 @@ public final class MainActivity extends Activity {
             ArrayList<String> errors = new ArrayList<>();
             try {
                 DirectCatalogue.attach(this);
-                found = DirectCatalogue.catalogue(channels());
+                found = PlaybackConnection.relay() ? relay() : DirectCatalogue.catalogue(channels());
             } catch (Exception error) {
                 errors.add(code(error));
             }
             try {
-                JSONArray broadcasts = RekvioCatalog.load();
+                JSONArray broadcasts = PlaybackConnection.relay() ? new JSONArray() : RekvioCatalog.load();
                 for (int index = 0; index < broadcasts.length(); index++)
                     if (broadcasts.getJSONObject(index).optBoolean("tv_candidate"))
                         found.put(RekvioCatalog.channel(broadcasts.getJSONObject(index)));
@@ -264,6 +266,15 @@ public final class MainActivity extends Activity {
                 status(errors.isEmpty() ? "Каналов: " + rows.getCount() : String.join(" · ", errors));
             });
         });
+    }
+
+    /** The relay catalogue of the shipped channels; those gone since the last one are hidden. */
+    private JSONArray relay() throws Exception {
+        MediaEdgeRoutes.refresh();
+        JSONArray active = MediaEdgeRoutes.catalogue(channels());
+        health.reconcileRelay(relayed, active);
+        relayed = active;
+        return active;
     }
 
     /** Lists the visible channels of the chosen genre and redraws the genre tiles. */
