@@ -113,6 +113,8 @@ public final class StandIns {
         route("iptv-epg.org", GuideServers::archive);
         KnockRelay.start();
         HttpsProxy.start();
+        IdentityService.register();
+        route("iptv.relay.example", new MediaRelay());
         started = true;
     }
 
