@@ -3,7 +3,9 @@
  * to this machine). start() binds HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80 and hands each
  * request to the handler route() registered for its Host header; other hosts get 404. It registers
  * DNS-over-HTTPS (every A record is 127.0.0.1), the provider's channel availability list, live HLS
- * streams, channel logos, the Rekvio schedule and the player APIs that SourceResolver reads.
+ * streams, channel logos, the Rekvio schedule and the player APIs that SourceResolver reads, and
+ * through the other stand-ins in this folder the guides, the sign-in service, the media relay, the
+ * protected route's knock service and proxy, and the Connector app.
  * stubs/tls/standins.p12 (password standins) holds the key and, as a trust anchor, its certificate:
  *   SAN=$(awk '!/^#/{printf "dns:%s,", $2}' stubs/hosts)ip:127.0.0.1,ip:203.0.113.10,ip:203.0.113.20
  *   keytool -genkeypair -keystore standins.p12 -storetype PKCS12 -storepass standins -alias standins

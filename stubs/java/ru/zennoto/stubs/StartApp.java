@@ -1,6 +1,6 @@
 /*
- * The start: `mvn -B test -Dtest=StartApp [-Diptv.mode=direct]` starts the stand-ins, launches MainActivity in
- * Robolectric on a TV-sized screen, lets it load (in relay mode without an account, after signing in
+ * The start: `mvn -B test -Dtest=StartApp [-Diptv.mode=direct]` starts the stand-ins, launches
+ * MainActivity in Robolectric on a TV-sized screen, lets it load (in relay mode without an account, after signing in
  * through the account screen) and play the first channel to its first frame, prints the texts on
  * screen and writes a picture of the screen to target/screen.png.
  */

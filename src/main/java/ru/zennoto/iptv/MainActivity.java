@@ -1,11 +1,14 @@
 /*
- * The TV start screen: the channel list with genre tiles, a status line, the player, the
- * recordings on the USB drive and the buttons for the connection mode, the account, the protected
- * route, the quality and recording the playing channel. Catalogue
- * loads, source resolves and probes run on the worker; their results come back to the main thread
- * only while their load or playback generation is still current. A playback that fails with a
- * player error or a timeout hides its channel, and hidden channels are probed again while the
- * screen is visible and shown with a badge once their source answers.
+ * The TV start screen: the channel list with genre tiles, a status line, the player with the
+ * programme timeline under it, the recordings on the USB drive and the buttons for the connection
+ * mode, the account, the protected route, the quality, the guide and recording the playing channel.
+ * Catalogue loads (direct or relay), guide updates, source resolves and probes run on the worker;
+ * their results come back to the main thread only while their load or playback generation is still
+ * current. A direct playback has a reserve-route controller, and the channels the protected route
+ * names play through it once a profile is stored. A playback that fails with a player error or a
+ * timeout hides its channel; hidden channels are probed again while the screen is visible and shown
+ * with a badge once their source answers, and a new default network clears stale timeouts and
+ * resumes the channel that was playing.
  */
 package ru.zennoto.iptv;
 
@@ -77,7 +80,6 @@ public final class MainActivity extends Activity {
     private JSONArray relayed = new JSONArray();
     private String genre = "Все жанры";
     private String storageStatus = "";
-    private String message = "Загружаем каналы…";
     private boolean visible;
     private long loads;
     /** Taken by each play and stop; callbacks of an older playback are dropped. */
@@ -304,9 +306,8 @@ public final class MainActivity extends Activity {
     }
 
     private void status(String text) {
-        message = text;
         status.setText(PlaybackConnection.label() + " · скрыто: " + health.hiddenCount()
-                + " · вернулись: " + health.signalCount() + " · " + storageStatus + "\n" + message);
+                + " · вернулись: " + health.signalCount() + " · " + storageStatus + "\n" + text);
     }
 
     private JSONArray channels() throws Exception {
@@ -518,6 +519,7 @@ public final class MainActivity extends Activity {
         if (!entry.optString("state").matches("completed|saved_partial")) return;
         generation++;
         cancelTimeout();
+        release();
         playing = entry;
         stream = null;
         video.setVideoPath(entry.optString("path"));
@@ -549,10 +551,13 @@ public final class MainActivity extends Activity {
         video.stopPlayback();
         release();
         diagnostics.event("playback_failed", id, "reason=" + reason + " route=" + route());
-        health.fail(id, reason);
-        SourceResolver.invalidate(channel);
-        if (ConnectionPolicy.transientFailure(reason))
-            diagnostics.repair(id, reason, Long.toString(token), route());
+        // A recording that does not play is no channel to hide.
+        if (!id.isEmpty()) {
+            health.fail(id, reason);
+            SourceResolver.invalidate(channel);
+            if (ConnectionPolicy.transientFailure(reason))
+                diagnostics.repair(id, reason, Long.toString(token), route());
+        }
         show();
         status(channel.optString("name") + ": " + reason);
     }
