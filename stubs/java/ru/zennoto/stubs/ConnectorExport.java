@@ -28,9 +28,12 @@ public final class ConnectorExport {
         JSONObject profile = new JSONObject().put("protocol", "HttpsProxy").put("host", "203.0.113.10")
                 .put("port", 1082).put("username", KnockRelay.USER).put("corporate", JSONObject.NULL)
                 .put("protocol_options", new JSONObject().put("knocking", true));
-        byte[] plain = new JSONObject().put("profiles", new JSONArray()
-                .put(new JSONObject().put("profile", profile).put("secret", secret)))
-                .toString().getBytes(StandardCharsets.UTF_8);
+        return envelope(password, new JSONArray().put(new JSONObject().put("profile", profile).put("secret", secret)));
+    }
+
+    /** The export of the given profile entries, each {profile, secret}. */
+    public static byte[] envelope(String password, JSONArray profiles) throws Exception {
+        byte[] plain = new JSONObject().put("profiles", profiles).toString().getBytes(StandardCharsets.UTF_8);
         byte[] salt = new byte[16];
         byte[] nonce = new byte[12];
         new SecureRandom().nextBytes(salt);

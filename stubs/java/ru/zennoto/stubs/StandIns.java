@@ -28,14 +28,11 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Base64;
@@ -47,8 +44,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,17 +72,8 @@ public final class StandIns {
         }
         try {
             if (System.getProperties().putIfAbsent("ru.zennoto.stubs.bound", "true") == null) {
-                char[] password = "standins".toCharArray();
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                try (InputStream input = new FileInputStream("stubs/tls/standins.p12")) {
-                    keys.load(input, password);
-                }
-                KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
-                factory.init(keys, password);
-                SSLContext tls = SSLContext.getInstance("TLS");
-                tls.init(factory.getKeyManagers(), null, null);
                 HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                https.setHttpsConfigurator(new HttpsConfigurator(KnockRelay.tls()));
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
                 http.setExecutor(Executors.newFixedThreadPool(8));
                 https.setExecutor(http.getExecutor());

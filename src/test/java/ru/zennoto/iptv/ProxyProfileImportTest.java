@@ -1,5 +1,5 @@
 /*
- * Imports an encrypted profile envelope built here with the same PBKDF2 + AES-GCM scheme. The
+ * Imports an encrypted profile envelope made by the Connector export stand-in. The
  * right password stores only the entry for the fixed proxy, so KzProxy counts as configured; a
  * wrong password throws and leaves the profile stored earlier untouched.
  */
@@ -11,15 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.util.Base64;
-
-import java.security.SecureRandom;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zennoto.connector.IpTvProxyProfiles;
+import ru.zennoto.stubs.ConnectorExport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyProfileImportTest {
@@ -41,21 +33,7 @@ public class ProxyProfileImportTest {
     }
 
     private static byte[] envelope(String password, String secret) throws Exception {
-        String plain = new JSONObject().put("profiles",
-                new JSONArray().put(entry(1083, "other")).put(entry(1082, secret))).toString();
-        byte[] salt = new byte[16];
-        byte[] nonce = new byte[12];
-        new SecureRandom().nextBytes(salt);
-        new SecureRandom().nextBytes(nonce);
-        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 210000, 256)).getEncoded();
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-        return new JSONObject().put("format", "yeti3-encrypted").put("version", 2)
-                .put("salt", Base64.encodeToString(salt, Base64.NO_WRAP))
-                .put("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
-                .put("ciphertext", Base64.encodeToString(cipher.doFinal(plain.getBytes("UTF-8")), Base64.NO_WRAP))
-                .toString().getBytes("UTF-8");
+        return ConnectorExport.envelope(password, new JSONArray().put(entry(1083, "other")).put(entry(1082, secret)));
     }
 
     @Test
