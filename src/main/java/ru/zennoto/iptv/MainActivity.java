@@ -219,7 +219,7 @@ public final class MainActivity extends Activity {
                 return row;
             }
         };
-        recordings.addAll(RecordingStore.list(this));
+        listRecordings();
         saved.setAdapter(recordings);
         saved.setOnItemClickListener((parent, view, position, id) -> playRecording(recordings.getItem(position)));
         right.addView(saved, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -509,10 +509,20 @@ public final class MainActivity extends Activity {
                 return;
             }
             record.setText("Записать");
-            recordings.clear();
-            recordings.addAll(RecordingStore.list(MainActivity.this));
+            listRecordings();
         }
     };
+
+    /** Reads the recordings index on the worker and lists it again. */
+    private void listRecordings() {
+        worker.execute(() -> {
+            ArrayList<JSONObject> entries = RecordingStore.list(this);
+            ui.post(() -> {
+                recordings.clear();
+                recordings.addAll(entries);
+            });
+        });
+    }
 
     /** Plays a finished or partly saved recording from its file. */
     private void playRecording(JSONObject entry) {

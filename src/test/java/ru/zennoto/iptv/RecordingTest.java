@@ -118,6 +118,7 @@ public class RecordingTest {
                 .put("path", file.getPath()).put("state", "saved_partial").put("bytes", SEGMENT));
         launch();
         ListView list = recordings();
+        assertTrue(run(() -> list.getCount() > 0));
         String row = ((android.widget.TextView) list.getAdapter().getView(0, null, list)).getText().toString();
         for (String part : new String[] {"Первый канал", "Время", "saved_partial",
                 android.text.format.Formatter.formatShortFileSize(context, SEGMENT), "USB-накопитель"})
