@@ -56,7 +56,7 @@ import ru.zennoto.tvbalancer.PlaybackController;
 public final class MainActivity extends Activity {
     /** The quality preferences AdaptivePlaybackPolicy.qualityHeight knows, in button order. */
     private static final String[] QUALITIES = {"auto", "1080", "720", "480"};
-    private static final long RESOLVE_TIMEOUT_MS = 15_000;
+    private static final long RESOLVE_TIMEOUT_MS = 90_000;
     private static final long FIRST_FRAME_TIMEOUT_MS = 20_000;
     private static final long BUFFER_TIMEOUT_MS = 45_000;
     private static final long PROBE_PERIOD_MS = 30_000;
@@ -162,6 +162,13 @@ public final class MainActivity extends Activity {
         bar.addView(buttons);
         left.addView(bar);
         action(buttons, "Режим подключения", () -> {
+            // The playback ends first, so the old stream's PLAYBACK_MODE_CHANGED hides no channel.
+            generation++;
+            playing = null;
+            stream = null;
+            cancelTimeout();
+            video.stopPlayback();
+            release();
             PlaybackConnection.select(!PlaybackConnection.relay());
             load();
         });
@@ -238,6 +245,7 @@ public final class MainActivity extends Activity {
                 diagnostics.event("buffering_start", id, "route=" + route());
                 timeout("buffer_timeout", BUFFER_TIMEOUT_MS);
             } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                if (control != null) control.rendered();
                 cancelTimeout();
                 diagnostics.event("buffering_end", id, "route=" + route());
             }
@@ -577,6 +585,7 @@ public final class MainActivity extends Activity {
         return new PlaybackController.Player() {
             @Override public void message(String text) { status(text); }
             @Override public void reload() {
+                StableHttp.networkChanged();
                 video.setVideoURI(Uri.parse(url), route);
                 video.start();
             }

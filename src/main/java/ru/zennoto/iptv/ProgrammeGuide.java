@@ -103,7 +103,8 @@ final class ProgrammeGuide extends SQLiteOpenHelper {
                         String channel = channels == null ? id : channels.get(id);
                         long start = time(parser.getAttributeValue(null, "start"));
                         long stop = time(parser.getAttributeValue(null, "stop"));
-                        current = channel == null || stop <= start || stop < now - KEEP ? null
+                        current = channel == null || start == 0 || stop <= start
+                                || stop < now - KEEP ? null
                                 : new Object[]{channel, start, stop, "", new JSONArray()};
                     } else if (current != null && name.equals("title") && "".equals(current[3])) {
                         current[3] = parser.nextText().trim();

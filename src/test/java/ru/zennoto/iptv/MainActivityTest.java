@@ -115,6 +115,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void switchingTheModeWhilePlayingHidesNoChannel() {
+        launch();
+        play("ChannelOne.ru");
+        assertTrue(run(() -> count("SELECT COUNT(*) FROM events WHERE kind='first_frame' AND channel='ChannelOne.ru'") > 0));
+        android.view.View root = activity.getWindow().getDecorView();
+        StartApp.click(root, "Режим подключения");
+        // the old direct stream's next request meets PLAYBACK_MODE_CHANGED
+        assertFalse(TvHost.runUntil(root, 20_000, () -> health().contains("ChannelOne.ru")));
+        StartApp.click(root, "Режим подключения");
+        assertTrue(run(() -> listed().contains("ChannelOne.ru")));
+        assertEquals(0, count("SELECT COUNT(*) FROM repair_outbox"));
+    }
+
+    @Test
     public void hiddenChannelWhoseSourceAnswersComesBackWithItsBadge() {
         health().edit().putLong("Karusel.ru", System.currentTimeMillis() - 180_000)
                 .putString("reason:Karusel.ru", "first_frame_timeout").commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zennoto.stubs.HlsStream;
 import ru.zennoto.stubs.StandIns;
@@ -106,6 +108,26 @@ public class ReserveRouteTest {
         assertTrue(run(() -> messages.contains("Смотрим: Первый канал")));
         assertEquals(List.of("Проверяем резервный маршрут…", "Резерв подключён · восстанавливаем эфир",
                 "Смотрим: Первый канал"), messages);
+    }
+
+    @Test
+    public void stallThatEndsAsksForNoReserve() {
+        watchChannelOne();
+        List<String> messages = new ArrayList<>();
+        status.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) { messages.add(message()); }
+        });
+        ExoVideo video = StartApp.find(activity.findViewById(android.R.id.content), ExoVideo.class);
+        ExoVideo.Info info = ReflectionHelpers.getField(video, "info");
+        // held still, the stream makes no stall of its own while the player's stall is told
+        video.pause();
+        info.onInfo(video, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        TvHost.runUntil(video, 500, () -> false);
+        info.onInfo(video, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        // the reserve is asked for once a stall lasts 4 s
+        assertFalse(TvHost.runUntil(video, 6_000, () -> messages.contains("Проверяем резервный маршрут…")));
     }
 
     @Test
