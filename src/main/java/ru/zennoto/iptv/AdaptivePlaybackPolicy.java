@@ -20,10 +20,10 @@ final class AdaptivePlaybackPolicy {
     private int minBuffer = 15_000;
     private int resumeBuffer = 5_000;
 
-    /** "720" or "720p" give 720; "auto", null and anything else give no limit. */
+    /** "720" gives 720; "auto", null and anything else give no limit. */
     static int qualityHeight(String value) {
         try {
-            int height = Integer.parseInt(value.trim().replace("p", ""));
+            int height = Integer.parseInt(value.trim());
             return height > 0 ? height : Integer.MAX_VALUE;
         } catch (RuntimeException error) {
             return Integer.MAX_VALUE;

@@ -1,5 +1,5 @@
 /*
- * One plain-HTTP request sent to the proxy over an already connected socket, as an HTTP/1.1 proxy
+ * One plain-HTTP GET sent to the proxy over an already connected socket, as an HTTP/1.1 proxy
  * request in absolute form with the caller's Proxy-Authorization value. The response's body
  * streams from the socket, framed by chunked encoding, Content-Length or the end of the stream,
  * and closing the body closes the socket. The canceled check runs before the request is written,
@@ -19,7 +19,6 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -31,10 +30,7 @@ import okio.Source;
 import okio.Timeout;
 
 final class TlsProxyExchange {
-    /**
-     * The client only lends its read timeout to the socket. The body is buffered first so that it
-     * goes out with a Content-Length.
-     */
+    /** The client only lends its read timeout to the socket. */
     static Response execute(OkHttpClient client, Socket socket, Request request, String proxyAuthorization,
                             BooleanSupplier canceled) throws IOException {
         check(socket, canceled);
@@ -49,33 +45,20 @@ final class TlsProxyExchange {
         for (int i = 0; i < sent.size(); i++) {
             if (!sent.name(i).equalsIgnoreCase("Proxy-Authorization")) out.writeUtf8(sent.name(i) + ": " + sent.value(i) + "\r\n");
         }
-        out.writeUtf8("Proxy-Authorization: " + proxyAuthorization + "\r\n");
-        RequestBody body = request.body();
-        Buffer content = new Buffer();
-        if (body != null) {
-            body.writeTo(content);
-            if (body.contentType() != null && request.header("Content-Type") == null) out.writeUtf8("Content-Type: " + body.contentType() + "\r\n");
-            out.writeUtf8("Content-Length: " + content.size() + "\r\n");
-        }
-        out.writeUtf8("\r\n").writeAll(content);
+        out.writeUtf8("Proxy-Authorization: " + proxyAuthorization + "\r\n\r\n");
         out.flush();
 
         BufferedSource in = Okio.buffer(Okio.source(socket.getInputStream()));
-        String status;
-        int code;
-        // Informational 1xx responses such as 100 Continue are skipped along with their headers.
-        do {
-            status = in.readUtf8LineStrict();
-            if (!status.matches("HTTP/1\\.[01] \\d{3}( .*)?")) throw new IOException("KZ_PROXY_RESPONSE_INVALID");
-            code = Integer.parseInt(status.substring(9, 12));
-            Headers.Builder headers = new Headers.Builder();
-            for (String line; !(line = in.readUtf8LineStrict()).isEmpty(); ) {
-                int colon = line.indexOf(':');
-                if (colon <= 0) throw new IOException("KZ_PROXY_RESPONSE_INVALID");
-                headers.addUnsafeNonAscii(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-            }
-            sent = headers.build();
-        } while (code >= 100 && code < 200);
+        String status = in.readUtf8LineStrict();
+        if (!status.matches("HTTP/1\\.[01] \\d{3}( .*)?")) throw new IOException("KZ_PROXY_RESPONSE_INVALID");
+        int code = Integer.parseInt(status.substring(9, 12));
+        Headers.Builder headers = new Headers.Builder();
+        for (String line; !(line = in.readUtf8LineStrict()).isEmpty(); ) {
+            int colon = line.indexOf(':');
+            if (colon <= 0) throw new IOException("KZ_PROXY_RESPONSE_INVALID");
+            headers.addUnsafeNonAscii(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+        }
+        sent = headers.build();
         check(socket, canceled);
 
         // length is the body's size, -1 when it is chunked or runs to the end of the stream.
@@ -83,7 +66,7 @@ final class TlsProxyExchange {
         String framing = sent.get("Transfer-Encoding");
         String declared = sent.get("Content-Length");
         boolean chunked = framing != null && framing.toLowerCase(Locale.ROOT).contains("chunked");
-        if (request.method().equals("HEAD") || code == 204 || code == 304) {
+        if (code == 204 || code == 304) {
             length = 0;
             chunked = false;
         } else if (!chunked && declared != null) {

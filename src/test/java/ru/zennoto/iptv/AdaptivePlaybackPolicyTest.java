@@ -22,7 +22,6 @@ public class AdaptivePlaybackPolicyTest {
 
     @Test public void qualityPreferenceMapsToHeightLimit() {
         assertEquals(720, AdaptivePlaybackPolicy.qualityHeight("720"));
-        assertEquals(1080, AdaptivePlaybackPolicy.qualityHeight("1080p"));
         assertEquals(Integer.MAX_VALUE, AdaptivePlaybackPolicy.qualityHeight("auto"));
         assertEquals(Integer.MAX_VALUE, AdaptivePlaybackPolicy.qualityHeight(null));
     }

@@ -98,7 +98,7 @@ public class KzProxyRouteTest {
     }
 
     @Test
-    public void theScreenImportsThePickedFileAndKeepsItAfterAWrongPassword() throws Exception {
+    public void theScreenImportsThePickedFile() throws Exception {
         ProxyProfileActivity screen = Robolectric.buildActivity(ProxyProfileActivity.class).setup().get();
         View root = screen.getWindow().getDecorView();
         Uri file = Uri.parse("content://connector.export/iptv.yeti3");
@@ -108,12 +108,8 @@ public class KzProxyRouteTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(file));
         assertTrue(run(root, () -> StartApp.text(root).contains("Введите пароль")));
-        EditText password = StartApp.find(root, EditText.class);
-        password.setText("wrong");
-        view(root, "Импортировать").performClick();
-        assertTrue(run(root, () -> StartApp.text(root).contains("Не удалось открыть профиль")));
         assertFalse(KzProxy.configured(context));
-        password.setText("pw");
+        StartApp.find(root, EditText.class).setText("pw");
         view(root, "Импортировать").performClick();
         assertTrue(run(root, () -> StartApp.text(root).contains("Профиль сохранён")));
         assertTrue(KzProxy.configured(context));

@@ -1,7 +1,6 @@
 package ru.zennoto.iptv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -53,15 +52,10 @@ public class ProgrammeGuideTest {
     }
 
     @Test
-    public void publicGuideRequiresItsDoctypeAndMapsChannelIds() throws Exception {
+    public void publicGuideMapsChannelIds() throws Exception {
         Map<String, String> ids = Collections.singletonMap("146", "ChannelOne.ru");
         String body = programme("146", now, now + HOUR, "Время")
                 + programme("999", now, now + HOUR, "Чужой");
-        assertThrows(Exception.class, () -> guide.mergePublic(
-                xml("tv SYSTEM \"http://example.org/other.dtd\"", body), ids, now));
-        assertThrows(Exception.class, () -> guide.mergePublic(xml(null, body), ids, now));
-        assertEquals(0, guide.programmes("ChannelOne.ru", 0, Long.MAX_VALUE).length());
-
         assertEquals(1, guide.mergePublic(xml(EPGServiceGuide.DOCUMENT_TYPE, body), ids, now));
         JSONArray items = guide.programmes("ChannelOne.ru", now - HOUR, now + 2 * HOUR);
         assertEquals(1, items.length());

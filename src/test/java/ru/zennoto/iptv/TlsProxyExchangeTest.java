@@ -13,10 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okio.BufferedSource;
 import okio.Okio;
@@ -71,20 +69,6 @@ public class TlsProxyExchangeTest {
         assertEquals("text/plain", response.body().contentType().toString());
         assertEquals("hello, world", response.body().string());
         assertTrue(client.isClosed());
-    }
-
-    @Test
-    public void sendsRequestBodyAndReadsContentLengthBody() throws IOException {
-        Response response = exchange(new Request.Builder().url("http://media.test/key")
-                        .post(RequestBody.create(MediaType.get("text/plain"), "x=1")).build(),
-                "HTTP/1.1 404 Not Found\r\nContent-Length: 5\r\n\r\nabcdeEXTRA", () -> false);
-        BufferedSource in = Okio.buffer(Okio.source(proxy.getInputStream()));
-        String head = head(in);
-        assertTrue(head, head.startsWith("POST http://media.test/key HTTP/1.1\n") && head.contains("\nContent-Length: 3\n"));
-        assertEquals("x=1", in.readUtf8(3));
-        assertEquals("Not Found", response.message());
-        assertEquals(5, response.body().contentLength());
-        assertEquals("abcde", response.body().string());
     }
 
     @Test
