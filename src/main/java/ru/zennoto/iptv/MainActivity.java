@@ -163,12 +163,7 @@ public final class MainActivity extends Activity {
         left.addView(bar);
         action(buttons, "Режим подключения", () -> {
             // The playback ends first, so the old stream's PLAYBACK_MODE_CHANGED hides no channel.
-            generation++;
-            playing = null;
-            stream = null;
-            cancelTimeout();
-            video.stopPlayback();
-            release();
+            stop();
             PlaybackConnection.select(!PlaybackConnection.relay());
             load();
         });
@@ -563,11 +558,7 @@ public final class MainActivity extends Activity {
         JSONObject channel = playing;
         if (channel == null) return;
         String id = channel.optString("id");
-        long token = generation++;
-        playing = null;
-        cancelTimeout();
-        video.stopPlayback();
-        release();
+        long token = stop();
         diagnostics.event("playback_failed", id, "reason=" + reason + " route=" + route());
         // A recording that does not play is no channel to hide.
         if (!id.isEmpty()) {
@@ -578,6 +569,17 @@ public final class MainActivity extends Activity {
         }
         show();
         status(channel.optString("name") + ": " + reason);
+    }
+
+    /** Ends the playback: the player stops and its callbacks are dropped. Returns its generation. */
+    private long stop() {
+        long token = generation++;
+        playing = null;
+        stream = null;
+        cancelTimeout();
+        video.stopPlayback();
+        release();
+        return token;
     }
 
     /** ExoVideo as the reserve-route controller sees it; its messages go to the status line. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,6 +77,20 @@ public class ReserveRouteTest {
         assertTrue(run(() -> message().startsWith("Смотрим:")));
     }
 
+    /** The status line's messages from now on, each also handed to seen as it comes. */
+    private List<String> messages(Consumer<String> seen) {
+        List<String> messages = new ArrayList<>();
+        status.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) {
+                messages.add(message());
+                seen.accept(message());
+            }
+        });
+        return messages;
+    }
+
     /** Makes a validated non-VPN network of the given type the host's default network. */
     private Network host(int type, int transport) {
         Network network = ShadowNetwork.newInstance(type);
@@ -94,15 +109,9 @@ public class ReserveRouteTest {
     @Test
     public void stalledDirectChannelReloadsOnTheConnectorReserve() {
         watchChannelOne();
-        List<String> messages = new ArrayList<>();
-        status.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable text) {
-                messages.add(message());
-                // the reserve route reaches the origin the direct one lost
-                if (message().startsWith("Резерв подключён")) HlsStream.OUTAGES.clear();
-            }
+        List<String> messages = messages(message -> {
+            // the reserve route reaches the origin the direct one lost
+            if (message.startsWith("Резерв подключён")) HlsStream.OUTAGES.clear();
         });
         HlsStream.OUTAGES.put("channelone-ru", 503);
         assertTrue(run(() -> messages.contains("Смотрим: Первый канал")));
@@ -113,12 +122,7 @@ public class ReserveRouteTest {
     @Test
     public void stallThatEndsAsksForNoReserve() {
         watchChannelOne();
-        List<String> messages = new ArrayList<>();
-        status.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable text) { messages.add(message()); }
-        });
+        List<String> messages = messages(message -> {});
         ExoVideo video = StartApp.find(activity.findViewById(android.R.id.content), ExoVideo.class);
         ExoVideo.Info info = ReflectionHelpers.getField(video, "info");
         // held still, the stream makes no stall of its own while the player's stall is told
