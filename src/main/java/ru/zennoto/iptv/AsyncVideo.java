@@ -78,10 +78,13 @@ class AsyncVideo extends SurfaceView implements SurfaceHolder.Callback {
         io.execute(() -> {
             MediaPlayer next = null;
             try {
-                // A stop queued before this task ran means it must not create a player.
-                if (current != generation) return;
-                next = new MediaPlayer();
-                player = next;
+                // A stop queued before this task ran means it must not create a player. Checked
+                // under the lock stopPlayback takes, so a stop either sees this player or is seen.
+                synchronized (this) {
+                    if (current != generation) return;
+                    next = new MediaPlayer();
+                    player = next;
+                }
                 next.setSurface(surface);
                 // Prepared work is posted to the main thread, so ready, the video size and the
                 // caller's listener are only touched there.
@@ -160,7 +163,7 @@ class AsyncVideo extends SurfaceView implements SurfaceHolder.Callback {
         if (ready && active != null) try { active.seekTo(position); } catch (IllegalStateException ignored) {}
     }
 
-    void stopPlayback() {
+    synchronized void stopPlayback() {
         // Invalidates every task and callback captured under the previous generation.
         generation++;
         ready = false;

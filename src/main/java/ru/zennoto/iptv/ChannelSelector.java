@@ -15,6 +15,8 @@ import android.os.SystemClock;
 final class ChannelSelector extends Drawable implements Runnable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final float density;
+    /** The host's alpha, applied over each colour that draw sets on the paint. */
+    private int alpha = 255;
     private boolean active;
     private long start;
 
@@ -85,6 +87,7 @@ final class ChannelSelector extends Drawable implements Runnable {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0x22ffffff);
+        paint.setAlpha(0x22 * alpha / 255);
         canvas.drawRoundRect(bounds, density * 12f, density * 12f, paint);
 
         // A highlight band sweeps across the selector once after it becomes active.
@@ -108,6 +111,7 @@ final class ChannelSelector extends Drawable implements Runnable {
         }
 
         paint.setColor(0xffffffff);
+        paint.setAlpha(alpha);
         paint.setStrokeWidth(density * 2f);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRoundRect(bounds, density * 12f, density * 12f, paint);
@@ -119,6 +123,7 @@ final class ChannelSelector extends Drawable implements Runnable {
     }
 
     @Override public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 

@@ -35,14 +35,18 @@ final class DirectCatalogue {
             }
         }
         JSONArray registrations = new JSONArray(output.toString("UTF-8"));
+        // Filled apart and added whole, so a failure partway leaves the catalogue empty for the
+        // next attach.
+        HashMap<String, JSONObject> parsed = new HashMap<>();
         for (int item = 0; item < registrations.length(); item++) {
             JSONObject registration = registrations.getJSONObject(item);
             String id = registration.getString("id");
-            if (sources.containsKey(id)) {
+            if (parsed.containsKey(id)) {
                 throw new IOException("DIRECT_DUPLICATE_CHANNEL");
             }
-            sources.put(id, registration);
+            parsed.put(id, registration);
         }
+        sources.putAll(parsed);
     }
 
     static JSONObject availability() throws Exception {

@@ -326,12 +326,12 @@ class ExoVideo extends FrameLayout {
                     // A newer error replaces any restart still queued, so at most one is pending.
                     if (pendingRecoveryStart != null) handler.removeCallbacks(pendingRecoveryStart);
                     pendingRecoveryStart = () -> {
-                        if (player != owned || !wantsStart) {
+                        if (player != owned) {
                             pendingRecoveryStart = null;
                             return;
                         }
                         // Stay pending while paused so start() can run it later.
-                        if (lifecyclePaused) return;
+                        if (lifecyclePaused || !wantsStart) return;
                         pendingRecoveryStart = null;
                         // After an error the player is idle, so it jumps to the default (live
                         // edge) position and is prepared again before playing.
@@ -391,21 +391,20 @@ class ExoVideo extends FrameLayout {
     }
 
     /**
-     * Clears play intent and drops any pending restart. The tick stays defined so a later start()
-     * resumes it.
+     * Clears play intent and unposts any pending restart, which stays for start() to run. The tick
+     * stays defined so a later start() resumes it.
      */
     void pause() {
         wantsStart = false;
         if (adaptiveTick != null) handler.removeCallbacks(adaptiveTick);
         if (pendingRecoveryStart != null) {
             handler.removeCallbacks(pendingRecoveryStart);
-            pendingRecoveryStart = null;
         }
         if (player != null) player.pause();
     }
 
     /**
-     * Unlike pause, this keeps wantsStart and the pending restart and only unposts them, so
+     * Unlike pause, this keeps wantsStart and only unposts the tick and the pending restart, so
      * start() can resume both.
      */
     void pauseForLifecycle() {

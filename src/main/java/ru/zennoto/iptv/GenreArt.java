@@ -62,6 +62,8 @@ final class GenreArt extends Drawable {
             "Обучение"};
     private final int cell;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    /** Kept apart from the paint, whose alpha the outline colour replaces during each draw. */
+    private int alpha = 255;
 
     GenreArt(Context context, String genre) {
         int found = index(genre);
@@ -141,15 +143,19 @@ final class GenreArt extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2f);
         paint.setColor(0x99FFFFFF);
+        paint.setAlpha(0x99 * alpha / 255);
         RectF stroke = new RectF(bounds);
         stroke.inset(1f, 1f);
         canvas.drawRoundRect(stroke, 14f, 14f, paint);
-        // FILL is restored so the next draw fills the gradient rectangle.
+        // FILL and the card's alpha are restored so the next draw fills the gradient rectangle
+        // and paints the picture unfaded.
         paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(alpha);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 

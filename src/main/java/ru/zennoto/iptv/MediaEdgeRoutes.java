@@ -327,7 +327,7 @@ final class MediaEdgeRoutes {
       // A catalogue failure keeps the newly accepted routes unless the thread was interrupted. The
       // cold set and revision then stay as before.
       try { acceptCatalogue(readGeneration); }
-      catch (java.io.IOException catalogueError) { if (Thread.currentThread().isInterrupted()) throw catalogueError; }
+      catch (Exception catalogueError) { if (Thread.currentThread().isInterrupted()) throw catalogueError; }
     } catch (Exception error) {
       // A non-forced refresh keeps still-fresh routes when the fetch fails.
       synchronized (MediaEdgeRoutes.class) {
@@ -486,7 +486,9 @@ final class MediaEdgeRoutes {
         }
         if (!"QUEUED".equals(status.getString("state")))
           throw new java.io.IOException("RELAY_CHANNEL_UNAVAILABLE");
-        Thread.sleep(4000);
+        // An interrupt during the sleep is kept, so the finally below skips the cancel request.
+        try { Thread.sleep(4000); }
+        catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
         submit = new Request.Builder().url(demandUrl).build();
       }
       throw new java.io.IOException("RELAY_CHANNEL_UNAVAILABLE");

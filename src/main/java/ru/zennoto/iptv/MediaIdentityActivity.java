@@ -299,6 +299,8 @@ public final class MediaIdentityActivity extends Activity {
             schedule(token, current);
         } catch (IOException invalidUri) {
             browserHandoff = false;
+            // Ends the poll chain, which would otherwise cover the error with its countdown.
+            generation.incrementAndGet();
             error(invalidUri);
         }
     }

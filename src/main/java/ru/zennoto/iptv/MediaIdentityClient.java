@@ -237,9 +237,9 @@ final class MediaIdentityClient {
 			throw new Failure("CANCELLED");
 		if (clock.elapsed()>=current.deadline)
 			{ cancel(); throw new Failure("PAIR_EXPIRED"); }
-		// Since the code is not 200, requireOK always throws here, mapping the code after the
+		// requireOK always throws here, for a code other than 200 or a missing body, after the
 		// attempt is cancelled.
-		if (reply.code!=200) { cancel(); requireOK(reply); }
+		if (reply.code!=200 || reply.body==null) { cancel(); requireOK(reply); }
 		Object status=reply.body.get("status");
 		if ("pending".equals(status)) {
 			long interval=integer(reply.body,"interval");
@@ -328,7 +328,7 @@ final class MediaIdentityClient {
 		} catch (IOException error) {
 			makeUnknown(); throw new Failure("REFRESH_OUTCOME_UNKNOWN");
 		}
-		if (reply.code!=200) { makeUnknown(); requireOK(reply); }
+		if (reply.code!=200 || reply.body==null) { makeUnknown(); requireOK(reply); }
 		try {
 			validateGrant(reply.body,text(previous,"device_id"),null,
 					clock.wall(),true);

@@ -113,18 +113,20 @@ final class MediaStorage {
         File[] snapshot = root.listFiles(item -> item.isFile() && item.getName().matches("[0-9a-f]{64}\\.bin"));
         long total = 0L;
         if (snapshot != null) {
-            if (snapshot.length > 256) throw new IOException("Cache entry limit");
-            // Evict oldest entries until there is room for one more object.
+            // Evict oldest entries until there is room for one more object, both in bytes and
+            // within 256 entries.
             Arrays.sort(snapshot, Comparator.comparingLong(File::lastModified));
             for (File item : snapshot) total += item.length();
+            int count = snapshot.length;
             for (File item : snapshot) {
                 // Under the internal quota, 30 MiB of entries must drop to at most 24 MiB, so the
                 // oldest files are deleted until that holds. A failed delete does not reduce the
                 // total.
-                if (total <= quota - (8L << 20)) break;
+                if (total <= quota - (8L << 20) && count < 256) break;
                 long length = item.length();
-                if (item.delete()) total -= length;
+                if (item.delete()) { total -= length; count--; }
             }
+            if (count >= 256) throw new IOException("Cache entry limit");
         }
         // Reached when deletions failed; the write is refused rather than letting the quota be
         // exceeded.

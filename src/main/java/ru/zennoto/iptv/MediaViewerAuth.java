@@ -61,20 +61,22 @@ final class MediaViewerAuth {
     }
 
     /**
-     * Clears memory first, so the credential is gone even if the store write then fails; with no
-     * attached context, only memory is cleared.
+     * Clears memory first, so the credential is gone even if the store write then fails, and the
+     * routes hear of it either way; with no attached context, only memory is cleared.
      */
     static void disconnect() throws IOException {
+        IOException failure = null;
         synchronized (MediaViewerAuth.class) {
             current = null;
             restored = true;
             try {
                 if (context != null) IpTvMediaCredentials.replace(context, null);
             } catch (Exception error) {
-                throw new IOException("RELAY_CREDENTIAL_STORE_UNAVAILABLE");
+                failure = new IOException("RELAY_CREDENTIAL_STORE_UNAVAILABLE");
             }
         }
         MediaEdgeRoutes.credentialsChanged();
+        if (failure != null) throw failure;
     }
 
     /**
@@ -138,18 +140,21 @@ final class MediaViewerAuth {
     /**
      * Acts only when the rejected request was signed with the current credential; a rejection of
      * an older one is ignored. Otherwise it clears memory and store and flags MediaIdentitySession
-     * to forget on its next get. Store errors are swallowed.
+     * to forget on its next get. Store errors are swallowed. The routes hear of it after the lock
+     * is left, as with accept and disconnect.
      */
-    static synchronized void rejected(Request request) {
+    static void rejected(Request request) {
         Credential actual = request.tag(Credential.class);
-        if (actual == null || actual != current) return;
-        MediaIdentitySession.accessRejected();
+        synchronized (MediaViewerAuth.class) {
+            if (actual == null || actual != current) return;
+            MediaIdentitySession.accessRejected();
+            current = null;
+            restored = true;
+            try {
+                if (context != null) IpTvMediaCredentials.replace(context, null);
+            } catch (Exception ignored) {}
+        }
         MediaEdgeRoutes.credentialsChanged();
-        current = null;
-        restored = true;
-        try {
-            if (context != null) IpTvMediaCredentials.replace(context, null);
-        } catch (Exception ignored) {}
     }
 
     private static final class Credential {

@@ -159,7 +159,10 @@ public final class PlaybackController {
             networks.bindProcessToNetwork(null);
             player.message("Резерв подключён · восстанавливаем эфир");
             player.reload();
-        } else if ("PENDING".equals(status)) connecting = true;
+        } else if ("PENDING".equals(status)) {
+            // Leaves connecting as the tick set it, so once the tick has given up a late PENDING
+            // does not revive the attempt for a CONNECTED that follows.
+        }
         else if (status.equals("PROFILE_OR_START_UNAVAILABLE")
                 || status.equals("VPN_CONSENT_REQUIRED")
                 || status.equals("CONNECTOR_UNAVAILABLE")

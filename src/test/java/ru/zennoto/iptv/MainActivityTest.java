@@ -10,6 +10,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,5 +138,13 @@ public class MainActivityTest {
         assertTrue(health().getLong("signal:Karusel.ru", 0) > 0);
         android.view.View row = list.getAdapter().getView(listed().indexOf("Karusel.ru"), null, list);
         assertTrue(((android.widget.TextView) row).getText().toString().contains("снова в эфире"));
+    }
+
+    @Test
+    public void mediaCacheTakesObjectsPastItsEntryLimit() throws Exception {
+        MediaStorage storage = new MediaStorage(context, "");
+        for (int index = 0; index <= 300; index++)
+            storage.put("logo:" + index, new ByteArrayInputStream(new byte[] {(byte) index}));
+        assertEquals(1, storage.get("logo:300", 16).length);
     }
 }

@@ -17,6 +17,9 @@ import android.text.TextWatcher;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -132,6 +135,20 @@ public class ReserveRouteTest {
         info.onInfo(video, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         // the reserve is asked for once a stall lasts 4 s
         assertFalse(TvHost.runUntil(video, 6_000, () -> messages.contains("Проверяем резервный маршрут…")));
+    }
+
+    @Test
+    public void restartPendingWhilePausedRunsOnStart() {
+        watchChannelOne();
+        ExoVideo video = StartApp.find(activity.findViewById(android.R.id.content), ExoVideo.class);
+        HlsStream.OUTAGES.put("channelone-ru", 503);
+        assertTrue(run(() -> ReflectionHelpers.getField(video, "pendingRecoveryStart") != null));
+        video.pause();
+        HlsStream.OUTAGES.clear();
+        video.start();
+        ExoPlayer player = ReflectionHelpers.getField(video, "player");
+        // the errored player is idle until the restart prepares it again
+        assertTrue(TvHost.runUntil(video, 1_000, () -> player.getPlaybackState() != Player.STATE_IDLE));
     }
 
     @Test
