@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.List;
 
