@@ -38,8 +38,8 @@ final class DirectCatalogue {
         // Filled apart and added whole, so a failure partway leaves the catalogue empty for the
         // next attach.
         HashMap<String, JSONObject> parsed = new HashMap<>();
-        for (int item = 0; item < registrations.length(); item++) {
-            JSONObject registration = registrations.getJSONObject(item);
+        for (int index = 0; index < registrations.length(); index++) {
+            JSONObject registration = registrations.getJSONObject(index);
             String id = registration.getString("id");
             if (parsed.containsKey(id)) {
                 throw new IOException("DIRECT_DUPLICATE_CHANNEL");
@@ -66,8 +66,8 @@ final class DirectCatalogue {
             throws Exception {
         JSONObject availability = availability().getJSONObject("direct");
         JSONArray result = new JSONArray();
-        for (int item = 0; item < catalog.length(); item++) {
-            JSONObject source = catalog.getJSONObject(item);
+        for (int index = 0; index < catalog.length(); index++) {
+            JSONObject source = catalog.getJSONObject(index);
             JSONObject listing = sources.get(source.optString("id"));
             if (listing == null || listing.optBoolean("source_disabled")
                     || FamilyPolicy.blocked(source)) {
@@ -102,8 +102,8 @@ final class DirectCatalogue {
             text.append(Character.forDigit(item >>> 4, 16))
                     .append(Character.forDigit(item & 15, 16));
         }
-        for (int item = 0; item < hashes.length(); item++) {
-            if (text.toString().equals(hashes.optString(item))) {
+        for (int index = 0; index < hashes.length(); index++) {
+            if (text.toString().equals(hashes.optString(index))) {
                 return true;
             }
         }

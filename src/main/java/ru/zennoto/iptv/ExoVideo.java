@@ -178,10 +178,10 @@ class ExoVideo extends FrameLayout {
         OkHttpDataSource.Factory upstream = new OkHttpDataSource.Factory(transport)
                 .setUserAgent("YETI3-IPTV/0.2 Media3");
         DefaultDataSource.Factory data = new DefaultDataSource.Factory(getContext(), upstream);
-        ActivityManager activity = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         // For example, a memory class of 128 gives 24 MiB (25,165,824 bytes) and 192 gives 48 MiB
         // unless the device reports low RAM. A null ActivityManager also yields 48 MiB.
-        bufferMemoryCap = activity != null && (activity.isLowRamDevice() || activity.getMemoryClass() <= 128)
+        bufferMemoryCap = activityManager != null && (activityManager.isLowRamDevice() || activityManager.getMemoryClass() <= 128)
                 ? 24 * 1024 * 1024
                 : 48 * 1024 * 1024;
         adaptation = new AdaptivePlaybackPolicy();

@@ -138,10 +138,10 @@ final class MpegLayerAudio extends DecoderAudioRenderer<MpegLayerAudio.MpegDecod
         // partial frame or decoder state leaks across a seek.
         if (reset || source == null) {
           source = new FrameInput();
-          source.append(bytes);
+          source.replace(bytes);
           bitstream = new Bitstream(source);
           decoder = new Decoder();
-        } else source.append(bytes);
+        } else source.replace(bytes);
         Header header = bitstream.readFrame();
         if (header == null) throw new IOException("Missing MPEG audio frame");
         // Exactly one frame is decoded per call, so each output buffer holds the PCM of one frame
@@ -168,14 +168,14 @@ final class MpegLayerAudio extends DecoderAudioRenderer<MpegLayerAudio.MpegDecod
   }
 
   /**
-   * Exposes only the most recent input buffer as a stream: append replaces the array and restarts
+   * Exposes only the most recent input buffer as a stream: replace swaps in the array and restarts
    * the position at zero, and reads return -1 once it is used up.
    */
   static final class FrameInput extends InputStream {
     byte[] bytes;
     int at;
 
-    void append(byte[] next) {
+    void replace(byte[] next) {
       bytes = next;
       at = 0;
     }

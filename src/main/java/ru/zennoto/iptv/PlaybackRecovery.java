@@ -29,11 +29,11 @@ final class PlaybackRecovery {
     readySince = -1L;
   }
 
-  boolean recover(int behaviorCode, int httpStatus, boolean live, long now) {
-    return recover(behaviorCode, httpStatus, live, now, false);
+  boolean recover(int errorCode, int httpStatus, boolean live, long now) {
+    return recover(errorCode, httpStatus, live, now, false);
   }
 
-  boolean recover(int behaviorCode, int httpStatus, boolean live, long now,
+  boolean recover(int errorCode, int httpStatus, boolean live, long now,
       boolean fallbackRoute) {
     interrupted(now, live);
     // A 404 is treated as transient only for a live stream on a fallback route; otherwise it stops
@@ -48,10 +48,10 @@ final class PlaybackRecovery {
     boolean transientHttp = recreate404 || httpStatus == 408 || httpStatus == 425
         || (httpStatus >= 500 && httpStatus <= 599);
     boolean retryable = transientHttp
-        || behaviorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
-        || behaviorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
-        || behaviorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
-        || behaviorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
+        || errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
+        || errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+        || errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+        || errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
     if (!retryable) return false;
     attempts++;
     return true;

@@ -20,9 +20,9 @@ import okhttp3.Request;
 final class PlaybackRoutes {
   private PlaybackRoutes() {}
 
-  static String validate(String source, boolean live) throws IOException {
+  static String validate(String source, boolean json) throws IOException {
     return PlaybackConnection.relay()
-        ? MediaEdgeRoutes.validate(source, live) : directAddress(source);
+        ? MediaEdgeRoutes.validate(source, json) : directAddress(source);
   }
 
   private static String directAddress(String source) throws IOException {
@@ -89,8 +89,8 @@ final class PlaybackRoutes {
         .build();
   }
 
-  static String readText(String source, boolean secured) throws IOException {
-    if (PlaybackConnection.relay()) return MediaEdgeRoutes.readText(source, secured);
+  static String readText(String source, boolean json) throws IOException {
+    if (PlaybackConnection.relay()) return MediaEdgeRoutes.readText(source, json);
     try {
       return StableHttp.textWithClient(mediaTransport(source), source);
     } catch (IOException error) {

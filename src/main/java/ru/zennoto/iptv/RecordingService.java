@@ -31,7 +31,7 @@ public final class RecordingService extends Service {
     private JSONObject meta; private volatile Call connection; private String routeBase;
     private boolean recordingRelay;
     @Override public IBinder onBind(Intent i) { return null; }
-    @Override public int onStartCommand(Intent intent, int f, int start) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         if ("stop".equals(intent.getAction())) { cancel.set(true); Call c = connection; if (c != null) c.cancel(); return START_NOT_STICKY; }
         if (worker != null && worker.isAlive()) return START_NOT_STICKY;

@@ -56,8 +56,8 @@ final class StableHttp {
                 try {
                     media.connectionPool().evictAll();
                     bootstrap.connectionPool().evictAll();
-                } catch (RuntimeException ignored) {
-                    Log.w("", "network_cleanup_failed type=" + ignored.getClass().getSimpleName());
+                } catch (RuntimeException error) {
+                    Log.w("", "network_cleanup_failed type=" + error.getClass().getSimpleName());
                 } finally {
                     networkCleanupPending.set(false);
                 }

@@ -58,13 +58,13 @@ final class TlsProxyExchange {
             if (colon <= 0) throw new IOException("KZ_PROXY_RESPONSE_INVALID");
             headers.addUnsafeNonAscii(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
         }
-        sent = headers.build();
+        Headers received = headers.build();
         check(socket, canceled);
 
         // length is the body's size, -1 when it is chunked or runs to the end of the stream.
         long length = -1;
-        String framing = sent.get("Transfer-Encoding");
-        String declared = sent.get("Content-Length");
+        String framing = received.get("Transfer-Encoding");
+        String declared = received.get("Content-Length");
         boolean chunked = framing != null && framing.toLowerCase(Locale.ROOT).contains("chunked");
         if (code == 204 || code == 304) {
             length = 0;
@@ -73,10 +73,10 @@ final class TlsProxyExchange {
             try { length = Long.parseLong(declared); } catch (NumberFormatException e) { length = -2; }
             if (length < 0) throw new IOException("KZ_PROXY_RESPONSE_INVALID");
         }
-        String type = sent.get("Content-Type");
+        String type = received.get("Content-Type");
         return new Response.Builder().request(request)
                 .protocol(status.startsWith("HTTP/1.0") ? Protocol.HTTP_1_0 : Protocol.HTTP_1_1)
-                .code(code).message(status.length() > 13 ? status.substring(13) : "").headers(sent)
+                .code(code).message(status.length() > 13 ? status.substring(13) : "").headers(received)
                 .body(ResponseBody.create(Okio.buffer(new Body(in, socket, canceled, length, chunked)),
                         type == null ? null : MediaType.parse(type), length))
                 .build();
