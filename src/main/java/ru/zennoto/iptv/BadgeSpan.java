@@ -30,7 +30,7 @@ final class BadgeSpan extends ReplacementSpan {
 
     @Override public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         Paint small = small(paint);
-        int width = (int) getSize(paint, text, start, end, null);
+        int width = getSize(paint, text, start, end, null);
         small.setColor(0xffd2ecf8);
         // The box runs from 13dp above the baseline to 4dp below it, with a 5dp corner radius, so
         // it sits around the smaller text.

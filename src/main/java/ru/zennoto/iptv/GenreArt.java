@@ -66,9 +66,8 @@ final class GenreArt extends Drawable {
     private int alpha = 255;
 
     GenreArt(Context context, String genre) {
-        int found = index(genre);
         // index returns -1 for an unknown genre, so clamping makes such cards show cell 0.
-        cell = Math.max(0, found);
+        cell = Math.max(0, index(genre));
         if (atlas == null) {
             int id = context.getResources().getIdentifier("genre_atlas", "drawable", context.getPackageName());
             atlas = BitmapFactory.decodeResource(context.getResources(), id);

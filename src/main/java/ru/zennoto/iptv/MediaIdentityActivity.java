@@ -154,14 +154,14 @@ public final class MediaIdentityActivity extends Activity {
             root.addView(logo, new LinearLayout.LayoutParams(dp(220), dp(64)));
         }
         TextView title = label("Аккаунт YETI³ IPTV", 28);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         root.addView(title);
         root.addView(label("Подключите телевизор к своему аккаунту. Приложение IPTV не получает и не сохраняет ваш пароль.", 17));
 
         status = label("Проверяем сохранённую сессию…", 19);
         root.addView(status);
         code = label("", 38);
-        code.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+        code.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         code.setTextIsSelectable(false);
         root.addView(code);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);

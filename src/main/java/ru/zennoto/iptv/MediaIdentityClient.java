@@ -350,9 +350,9 @@ final class MediaIdentityClient {
 	 * clearing installed forces the new header into the sink.
 	 */
 	private void commit(Map<String, Object> next) throws IOException {
-		long wall=clock.wall(); Map<String, Object> record=map("version",1L,
-				"state","ready","grant",next,"accepted_wall",wall);
-		store.save(record); grant=next; acceptedWall=wall;
+		long wall=clock.wall(); store.save(map("version",1L,
+				"state","ready","grant",next,"accepted_wall",wall));
+		grant=next; acceptedWall=wall;
 		acceptedElapsed=clock.elapsed(); unknown=false; revokePending=false;
 		installed=null; install();
 	}

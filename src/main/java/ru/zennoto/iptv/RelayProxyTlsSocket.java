@@ -46,7 +46,7 @@ final class RelayProxyTlsSocket extends Socket {
             // The setting ru.zennoto.iptv.local_address leads the proxy's fixed address to this machine.
             InetSocketAddress remote = (InetSocketAddress) endpoint;
             raw.connect(new InetSocketAddress(StableHttp.fixed(remote.getHostString()), remote.getPort()), connectTimeout);
-            SSLSocket secure = (SSLSocket) tls.createSocket(raw, KzProxy.HOST, ((InetSocketAddress) endpoint).getPort(), true);
+            SSLSocket secure = (SSLSocket) tls.createSocket(raw, KzProxy.HOST, remote.getPort(), true);
             // HTTPS identification checks the certificate against the IP literal KzProxy.HOST.
             SSLParameters parameters = secure.getSSLParameters();
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
