@@ -120,9 +120,9 @@ class AsyncVideo extends SurfaceView implements SurfaceHolder.Callback {
                 else next.prepareAsync();
             } catch (Exception e) {
                 if (next != null) next.release();
-                // Setup failures reach the caller's error listener with a null player and fixed
-                // what/extra codes.
-                ui.post(() -> { if (current == generation && error != null) error.onError(null, 1, -1004); });
+                // Setup failures reach the caller's error listener with a null player, MEDIA_ERROR_UNKNOWN
+                // and MEDIA_ERROR_IO.
+                ui.post(() -> { if (current == generation && error != null) error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO); });
             }
         });
     }

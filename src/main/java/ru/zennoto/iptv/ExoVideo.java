@@ -167,11 +167,12 @@ class ExoVideo extends FrameLayout {
                 && uri.toString().toLowerCase(Locale.ROOT).contains("m3u8");
         OkHttpClient transport = route != null ? route : PlaybackRoutes.transport();
         if (route == null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
-            // If the media transport cannot be built, the error listener receives
-            // MEDIA_ERROR_UNKNOWN with extra 2004 and no player is created, so player stays null.
+            // If the media transport cannot be built, the error listener receives MEDIA_ERROR_UNKNOWN
+            // with extra ERROR_CODE_IO_BAD_HTTP_STATUS (2004) and no player is created, so player
+            // stays null.
             try { transport = PlaybackRoutes.mediaTransport(uri.toString()); }
             catch (IOException error) {
-                if (this.error != null) this.error.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 2004);
+                if (this.error != null) this.error.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS);
                 return;
             }
         }

@@ -123,7 +123,7 @@ public final class MainActivity extends Activity {
         surface.setStroke(dp(1), 0xBBEEFAFF);
         button.setBackground(surface);
         button.setPadding(dp(14), dp(6), dp(14), dp(6));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, dp(48));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
         layout.rightMargin = dp(8);
         parent.addView(button, layout);
         button.setOnClickListener(view -> runnable.run());
@@ -154,7 +154,7 @@ public final class MainActivity extends Activity {
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
         left.setPadding(dp(24), dp(16), dp(12), dp(16));
-        columns.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
+        columns.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         status = label("", 15);
         left.addView(status);
         HorizontalScrollView bar = new HorizontalScrollView(this);
@@ -201,15 +201,15 @@ public final class MainActivity extends Activity {
             favorite(rows.getItem(position).optString("id"));
             return true;
         });
-        left.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        left.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
         right.setPadding(dp(12), dp(16), dp(24), dp(16));
-        columns.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
-        right.addView(video, new LinearLayout.LayoutParams(-1, dp(240)));
+        columns.addView(right, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        right.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(240)));
         timeline = new ProgrammeTimeline(this);
         timeline.onShift(this::programmes);
-        right.addView(timeline, new LinearLayout.LayoutParams(-1, dp(150)));
+        right.addView(timeline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(150)));
         ListView saved = new ListView(this);
         recordings = new ArrayAdapter<JSONObject>(this, 0) {
             @Override public View getView(int position, View reused, ViewGroup parent) {
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
         listRecordings();
         saved.setAdapter(recordings);
         saved.setOnItemClickListener((parent, view, position, id) -> playRecording(recordings.getItem(position)));
-        right.addView(saved, new LinearLayout.LayoutParams(-1, 0, 1));
+        right.addView(saved, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(screen);
 
         video.setOnInfoListener((player, what, extra) -> {

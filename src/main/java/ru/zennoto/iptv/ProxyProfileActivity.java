@@ -68,7 +68,7 @@ public final class ProxyProfileActivity extends Activity {
         card.setCornerRadius(dp(12));
         card.setStroke(dp(1), 0x88ffffff);
         button.setBackground(card);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         layout.topMargin = dp(14);
         root.addView(button, layout);
         button.setOnClickListener(view -> action.run());

@@ -44,8 +44,8 @@ final class ProxyProfileImport {
                 // skipped. A second matching entry throws, so the stored profile is never chosen
                 // from two matches.
                 if (profile == null || !"HttpsProxy".equals(profile.optString("protocol"))
-                        || !"203.0.113.10".equals(profile.optString("host"))
-                        || profile.optInt("port") != 1082) continue;
+                        || !KzProxy.HOST.equals(profile.optString("host"))
+                        || profile.optInt("port") != KzProxy.PORT) continue;
                 if (selected != null) throw new IOException();
                 selected = KzProxy.validate(item);
             }
